@@ -1,14 +1,14 @@
-// Stand-in for the interop library's ITypeLib wrapper.
+// Stand-in for the interop library's ITypeLib wrapper, over the stand-in's type library.
 package com.jniwrapper.win32.automation.impl;
 
-import com.jniwrapper.win32.HResult;
 import com.jniwrapper.win32.automation.ITypeInfo;
-import com.jniwrapper.win32.com.ComException;
 import com.jniwrapper.win32.com.impl.IUnknownImpl;
 import com.jniwrapper.win32.com.types.IID;
 
 public class ITypeLibImpl extends IUnknownImpl {
     public ITypeInfo getTypeInfoOfGuid(IID guid) {
-        throw new ComException(new HResult(0x8002802BL));
+        ITypeInfoImpl typeInfo = new ITypeInfoImpl();
+        typeInfo.setObject(((TypeLibObject) getObject()).getTypeInfoOfGuid(guid));
+        return typeInfo;
     }
 }
