@@ -1,5 +1,4 @@
-// Stand-in for the interop library's Windows registry key: a folder under the one that the
-// registry.dir system property names, with a 32-bit and a 64-bit view under each root.
+// Stand-in for the interop library's Windows registry key: a folder in a 32-bit or 64-bit view under the registry.dir folder.
 package com.jniwrapper.win32.registry;
 
 import com.jniwrapper.PlatformContext;

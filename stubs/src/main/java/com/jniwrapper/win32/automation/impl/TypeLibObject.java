@@ -1,5 +1,4 @@
-// Stand-in for Windows' OLE Automation type library object (ICreateTypeLib2, ITypeLib) and its type
-// infos (ICreateTypeInfo, ITypeInfo): kept in memory, saved to its .tlb path as plain text and read back.
+// Stand-in for Windows' OLE Automation type libraries and type infos, saved to their .tlb path as plain text and read back.
 package com.jniwrapper.win32.automation.impl;
 
 import com.jniwrapper.ComplexArray;
