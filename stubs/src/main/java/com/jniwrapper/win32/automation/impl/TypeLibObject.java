@@ -56,8 +56,7 @@ public class TypeLibObject implements IUnknownImpl.ComObject {
      * CreateTypeLib2: fills the wrapper with a new library that SaveAllChanges writes to the path.
      */
     public static long create(String path, Pointer typeLib) {
-        ((IUnknownImpl) typeLib.getReferencedObject()).setObject(new TypeLibObject(path));
-        return 0;
+        return fill(typeLib, new TypeLibObject(path));
     }
 
     /**
@@ -86,8 +85,7 @@ public class TypeLibObject implements IUnknownImpl.ComObject {
                     library.types.add(type);
                 }
             }
-            ((IUnknownImpl) typeLib.getReferencedObject()).setObject(library);
-            return 0;
+            return fill(typeLib, library);
         } catch (IOException e) {
             return TYPE_E_CANTLOADLIBRARY;
         }
@@ -127,8 +125,7 @@ public class TypeLibObject implements IUnknownImpl.ComObject {
             case 3: // CreateTypeInfo
                 TypeInfo type = new TypeInfo(arguments[0].toString(), (int) value(arguments[1]));
                 types.add(type);
-                ((IUnknownImpl) referenced(arguments[2])).setObject(type);
-                return 0;
+                return fill(arguments[2], type);
             case 4: // SetName
                 name = arguments[0].toString();
                 return 0;
@@ -168,6 +165,14 @@ public class TypeLibObject implements IUnknownImpl.ComObject {
 
     private static Parameter referenced(Parameter pointer) {
         return ((Pointer) pointer).getReferencedObject();
+    }
+
+    /**
+     * Sets the object behind the interface wrapper that the pointer holds, as an out parameter does.
+     */
+    private static long fill(Parameter pointer, IUnknownImpl.ComObject object) {
+        ((IUnknownImpl) referenced(pointer)).setObject(object);
+        return 0;
     }
 
     /**
