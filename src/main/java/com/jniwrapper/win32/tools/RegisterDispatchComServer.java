@@ -90,12 +90,12 @@ public class RegisterDispatchComServer {
         // The CLSID key may not exist yet under a fresh root, so it is created before it is
         // opened.
         if (!root.exists("CLSID")) {
-            root.createSubKey("CLSID", true, accessMode);
+            root.createSubKey("CLSID", true, accessMode).close();
         }
 
-        RegistryKey clsidKey = root.openSubKey("CLSID", true, accessMode);
-        // From here on clsidKey refers to the {clsid} key itself, not to the CLSID container.
-        clsidKey = clsidKey.createSubKey(clsid.toString(), true, accessMode);
+        RegistryKey clsidsKey = root.openSubKey("CLSID", true, accessMode);
+        RegistryKey clsidKey = clsidsKey.createSubKey(clsid.toString(), true, accessMode);
+        clsidsKey.close();
         if (comServerDescription != null) {
             clsidKey.values().put("", comServerDescription);
         }
@@ -131,7 +131,7 @@ public class RegisterDispatchComServer {
             classpath = System.getProperty("java.class.path");
         }
 
-        classpath.replace('"', (char) 0);
+        classpath = classpath.replace("\"", "");
 
         // Add VM parameters
         String vmParameters = descriptor.getVMParameters();
@@ -232,6 +232,7 @@ public class RegisterDispatchComServer {
         }
 
         clsidKey.close();
+        root.close();
     }
 
     /**
@@ -240,25 +241,33 @@ public class RegisterDispatchComServer {
      * the method and skips the remaining steps.
      */
     private static void unregisterTypeLib(String typeLibIID, boolean currentUser, RegistryKey.RegistryAccessMode accessMode) {
+        RegistryKey root = null;
         try {
-            RegistryKey root = (currentUser) ?
+            root = (currentUser) ?
                     RegistryKey.CURRENT_USER.openSubKey(typeLibKeyPath, false, false, accessMode) :
                     RegistryKey.LOCAL_MACHINE.openSubKey(typeLibKeyPath, false, false, accessMode);
 
             RegistryKey typeLibKey = root.openSubKey(typeLibIID, false, false, accessMode);
             RegistryKey typeLibVersionKey = typeLibKey.openSubKey("1.0", false, false, accessMode);
+            typeLibKey.close();
             RegistryKey zeroKey = typeLibVersionKey.openSubKey("0", false, false, accessMode);
+            typeLibVersionKey.close();
             RegistryKey win32Key = zeroKey.openSubKey("win32", false, false, accessMode);
+            zeroKey.close();
             RegistryKeyValues values = win32Key.values();
             Object o = values.get("");
+            win32Key.close();
 
             String tlbPath = o.toString();
             File tlbFile = new File(tlbPath);
             tlbFile.delete();
 
             root.deleteSubTree(typeLibIID);
-            root.close();
         } catch (Exception e) {
+        } finally {
+            if (root != null) {
+                root.close();
+            }
         }
     }
 
@@ -522,6 +531,7 @@ public class RegisterDispatchComServer {
                 RegistryKey typeLibKey = key.openSubKey(path, accessMode);
                 RegistryKeyValues registryKeyValues = typeLibKey.values();
                 Object o = registryKeyValues.get("");
+                typeLibKey.close();
                 typeLibId = o.toString();
             } catch (Exception e) {
             }
@@ -531,6 +541,7 @@ public class RegisterDispatchComServer {
                 RegistryKey progIdKey = key.openSubKey(path, accessMode);
                 RegistryKeyValues registryKeyValues = progIdKey.values();
                 Object o = registryKeyValues.get("");
+                progIdKey.close();
                 progId = o.toString();
             } catch (Exception e) {
                 // No ProgID specified
@@ -541,13 +552,16 @@ public class RegisterDispatchComServer {
                 RegistryKey versionIndepKey = key.openSubKey(path, accessMode);
                 RegistryKeyValues registryKeyValues = versionIndepKey.values();
                 Object o = registryKeyValues.get("");
+                versionIndepKey.close();
                 versionIndependentProgId = o.toString();
             } catch (Exception e) {
                 // No VersionIndependentProgID specified
             }
 
             // Delete registry key HKEY_CLASSES_ROOT\CLSID\{...}
-            registryKey.openSubKey("CLSID", accessMode).deleteSubTree(clsid.toString());
+            key.close();
+            clsids.deleteSubTree(clsid.toString());
+            clsids.close();
 
             // Delete registry key HKEY_CLASSES_ROOT\..., if ProgID exists
             if (progId != null && registryKey.exists(progId, accessMode)) {
@@ -560,6 +574,8 @@ public class RegisterDispatchComServer {
                     registryKey.exists(versionIndependentProgId, accessMode)) {
                 registryKey.deleteSubTree(versionIndependentProgId);
             }
+
+            registryKey.close();
 
             if (typeLibId != null) {
                 unregisterTypeLib(typeLibId, currentUser, accessMode);
@@ -655,7 +671,10 @@ public class RegisterDispatchComServer {
     public static boolean isRegisteredForCurrentUser(CLSID clsid, RegistryKey.RegistryAccessMode accessMode) {
         RegistryKey root = RegistryKey.CURRENT_USER.openSubKey(classesKeyPath, accessMode);
         RegistryKey clsidKey = root.openSubKey("CLSID", accessMode);
-        return clsidKey.exists(clsid.toString(), accessMode);
+        boolean registered = clsidKey.exists(clsid.toString(), accessMode);
+        clsidKey.close();
+        root.close();
+        return registered;
     }
 
     /**
@@ -674,7 +693,10 @@ public class RegisterDispatchComServer {
     public static boolean isRegisteredForAllUsers(CLSID clsid, RegistryKey.RegistryAccessMode accessMode) {
         RegistryKey root = RegistryKey.LOCAL_MACHINE.openSubKey(classesKeyPath, accessMode);
         RegistryKey clsidKey = root.openSubKey("CLSID", accessMode);
-        return clsidKey.exists(clsid.toString(), accessMode);
+        boolean registered = clsidKey.exists(clsid.toString(), accessMode);
+        clsidKey.close();
+        root.close();
+        return registered;
     }
 
     /**

@@ -112,13 +112,19 @@ public class TypeLibraryBuilder
     public void generate()
     {
         validateSource();
-        createTypeLib();
-        setLibraryAttributes();
-        generateCoClass();
-        processInterfaces();
-        postProcessCoClass();
-        typeLibBuilder.saveAllChanges();
-        releaseResources();
+        try
+        {
+            createTypeLib();
+            setLibraryAttributes();
+            generateCoClass();
+            processInterfaces();
+            postProcessCoClass();
+            typeLibBuilder.saveAllChanges();
+        }
+        finally
+        {
+            releaseResources();
+        }
     }
 
     private void createTypeLib()
@@ -369,7 +375,7 @@ public class TypeLibraryBuilder
         }
         catch (Exception e)
         {
-            return;
+            showWarning("Members of interface " + getSimpleName(iface.getName()) + " could not be added: " + e);
         }
     }
 
@@ -441,15 +447,14 @@ public class TypeLibraryBuilder
         try
         {
             Class callbackCls = Callback.class;
-            // getParameters is looked up on Callback itself and made accessible; on any failure
-            // null is returned.
+            // getParameters is looked up on Callback itself and made accessible.
             Method method = callbackCls.getDeclaredMethod("getParameters");
             method.setAccessible(true);
             return (Parameter[])method.invoke(callback);
         }
         catch (Exception e)
         {
-            return null;
+            throw new IllegalStateException("Cannot read the parameters of " + callback, e);
         }
     }
 
