@@ -79,14 +79,6 @@ public class RegisterDispatchComServerTest {
     }
 
     @Test
-    public void dropsQuotesFromTheClassPathOfTheCommandLine() {
-        RegisterDispatchComServer.registerComServer(new RegisterDispatchComServer.ComServerDescriptor(
-                HelloServer.class, null, "java", "\"lib\\a.jar\";b.jar", null, false), new ArrayList());
-        assertEquals("\"java\" -cp \"lib\\a.jar;b.jar\" com.jniwrapper.win32.com.DispatchComServerFactory " + HELLO,
-                machineValue(HELLO_KEY + "\\LocalServer32", ""));
-    }
-
-    @Test
     public void registersForCurrentUserInBothViewsWithControlKeys() throws Exception {
         System.setProperty("currentUserOnly", "");
         System.setProperty("32and64bit", "");

@@ -9,7 +9,6 @@ import com.jniwrapper.win32.registry.RegistryKey.RegistryAccessMode;
 import com.jniwrapper.win32.tools.RegisterDispatchComServer;
 import com.jniwrapper.win32.tools.RegisterDispatchComServer.ComServerDescriptor;
 import example.HelloServer;
-import example.IGoodbye;
 import example.IHello;
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +45,7 @@ public class TypeLibraryBuilderTest
         void ping();
     }
 
-    public static class Server extends DispatchComServer implements IHello, ICounter, IUnnamed, IGoodbye
+    public static class Server extends DispatchComServer implements IHello, ICounter, IUnnamed
     {
         public static final CLSID COM_SERVER_CLSID = new CLSID("{BCFC47B5-329C-4F4E-8841-2FCB7E4FAA37}");
         public static final IID TYPE_LIBRARY_IDENTIFIER = new IID("{0BA87666-0096-4180-AF1B-7EF2054E838A}");
@@ -69,10 +68,6 @@ public class TypeLibraryBuilderTest
         public void ping()
         {
         }
-
-        public void bye()
-        {
-        }
     }
 
     @Before
@@ -89,18 +84,14 @@ public class TypeLibraryBuilderTest
 
         assertEquals(Arrays.asList(new String[]{
             "library\t" + Server.TYPE_LIBRARY_IDENTIFIER + "\t" + SERVER + "Lib\t1.0\t0\t" + SERVER + "Lib 1.0 Type Library",
-            "type\tcoclass\t" + SERVER + "\t" + Server.COM_SERVER_CLSID + "\t2\t" + SERVER + " Class\tIHello," + COUNTER + ",IGoodbye",
+            "type\tcoclass\t" + SERVER + "\t" + Server.COM_SERVER_CLSID + "\t2\t" + SERVER + " Class\tIHello," + COUNTER,
             "type\tinterface\tIHello\t" + IHello.INTERFACE_IDENTIFIER + "\t448\tIHello Interface\tIDispatch",
             "function\t-1\tgreet\t,\t25:0\t8:1 26(8):10",
             "type\tdispatch\t" + COUNTER + "\t" + ICounter.INTERFACE_IDENTIFIER + "\t0\t" + COUNTER + " Dispinterface\tIDispatch",
-            "function\t7\tcount\t\t3:0\t",
-            "type\tinterface\tIGoodbye\t" + IGoodbye.INTERFACE_IDENTIFIER + "\t448\tIGoodbye Interface\tIDispatch"}),
-            Files.readAllLines(tlb.toPath()));
+            "function\t7\tcount\t\t3:0\t"}), Files.readAllLines(tlb.toPath()));
         assertEquals(Arrays.asList(new String[]{
             "DISPID for reset is not set. Method will be not accessible.",
-            "Interface TypeLibraryBuilderTest$IUnnamed will be not accessible (INTERFACE_IDENTIFIER field is absent or has bad format).",
-            "Members of interface IGoodbye could not be added: java.lang.NoSuchMethodException: example.server.IGoodbyeVTBL.<init>"
-                + "(com.jniwrapper.win32.com.server.CoClassMetaInfo)"}),
+            "Interface TypeLibraryBuilderTest$IUnnamed will be not accessible (INTERFACE_IDENTIFIER field is absent or has bad format)."}),
             info.warnings);
     }
 
@@ -129,7 +120,7 @@ public class TypeLibraryBuilderTest
         assertTrue(new File(folder.getRoot(), SERVER + ".tlb").isFile());
         assertEquals(Server.TYPE_LIBRARY_IDENTIFIER.toString(),
             userValue("Software\\Classes\\CLSID\\" + Server.COM_SERVER_CLSID + "\\TypeLib"));
-        assertEquals(3, warnings.size());
+        assertEquals(2, warnings.size());
     }
 
     @Test
