@@ -298,14 +298,14 @@ public class RegisterDispatchComServer {
                 = TypeLibraryBuilder.generateTypelib(descriptor.getServerClass(), tlbPath);
 
         final ITypeLibImpl tlib = new ITypeLibImpl();
-        Function lpTLibFunction = ComFunctions.getInstance().getFunction("LoadTypeLib");
-        lpTLibFunction.invoke(null, new OleStr(tlbPath), new Pointer(tlib));
+        Function typeLibFunction = ComFunctions.getInstance().getFunction("LoadTypeLib");
+        typeLibFunction.invoke(null, new OleStr(tlbPath), new Pointer(tlib));
 
         String registerFuncName = (currentUserOnly) ? "RegisterTypeLibForUser" : "RegisterTypeLib";
 
-        lpTLibFunction = ComFunctions.getInstance().getFunction(registerFuncName);
+        typeLibFunction = ComFunctions.getInstance().getFunction(registerFuncName);
         // The last argument is the help directory, passed as an empty string.
-        lpTLibFunction.invoke(null, tlib, new OleStr(tlbPath), new OleStr(""));
+        typeLibFunction.invoke(null, tlib, new OleStr(tlbPath), new OleStr(""));
 
         warnings.addAll(typeLibInfo.warnings);
 
@@ -445,18 +445,18 @@ public class RegisterDispatchComServer {
         // a second pass writes the opposite view (WOW64 from a 32-bit process, WOW32 from a 64-bit
         // one) without registering the type library again. If neither platform check holds, the
         // second pass repeats DEFAULT.
-        RegistryKey.RegistryAccessMode defaultAccessMode = RegistryKey.RegistryAccessMode.DEFAULT;
+        RegistryKey.RegistryAccessMode accessMode = RegistryKey.RegistryAccessMode.DEFAULT;
         registerServer(
-                descriptor, currentUserOnly, warnings, defaultAccessMode, true
+                descriptor, currentUserOnly, warnings, accessMode, true
         );
         if (descriptor.isMode32And64Bit()) {
             if (PlatformContext.isX32()) {
-                defaultAccessMode = RegistryKey.RegistryAccessMode.WOW64;
+                accessMode = RegistryKey.RegistryAccessMode.WOW64;
             } else if (PlatformContext.isX64()) {
-                defaultAccessMode = RegistryKey.RegistryAccessMode.WOW32;
+                accessMode = RegistryKey.RegistryAccessMode.WOW32;
             }
             registerServer(
-                    descriptor, currentUserOnly, warnings, defaultAccessMode, false
+                    descriptor, currentUserOnly, warnings, accessMode, false
             );
         }
     }
@@ -772,13 +772,13 @@ public class RegisterDispatchComServer {
 
         //registering
         for (int i = 0; i < args.length; i++) {
-            String arg2 = args[i];
+            String arg = args[i];
             Class serverClass = null;
 
             if (System.getProperty("unregister") != null) {
                 // Braces are added when missing, so "ABC" becomes "{ABC}". When CLSID.create
                 // yields null, the argument is handled as a class name below.
-                CLSID clsid = CLSID.create(arg2.startsWith("{") ? arg2 : "{" + arg2 + "}");
+                CLSID clsid = CLSID.create(arg.startsWith("{") ? arg : "{" + arg + "}");
                 if (clsid != null) {
                     try {
                         unregisterComServer(clsid);
@@ -797,9 +797,9 @@ public class RegisterDispatchComServer {
             try {
                 // The class is loaded through the loader built from the classpath property and is
                 // initialized, so its static fields are set before they are read.
-                serverClass = Class.forName(arg2, true, cl);
+                serverClass = Class.forName(arg, true, cl);
             } catch (ClassNotFoundException e) {
-                System.out.println("Error: Class " + arg2 + " not found in the COM server classpath.");
+                System.out.println("Error: Class " + arg + " not found in the COM server classpath.");
                 System.out.println("Use ServerManager /? for command line mode help.");
                 System.exit(1);
             }

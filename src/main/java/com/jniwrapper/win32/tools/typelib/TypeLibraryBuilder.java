@@ -254,7 +254,7 @@ public class TypeLibraryBuilder
         {
             return Class.forName(className);
         }
-        catch (ClassNotFoundException e1)
+        catch (ClassNotFoundException e)
         {
             return null;
         }
@@ -262,14 +262,12 @@ public class TypeLibraryBuilder
 
     private ITypeInfoImpl createInterfaceTypeInfo(Class iface, Class vtblClass, IID iid)
     {
-        String guid;
-        // Holds the simple interface name, used as the type name and in the doc string.
-        guid = getSimpleName(iface.getName());
+        String name = getSimpleName(iface.getName());
 
         TypeInfoBuilder typeInfoBuilder = new TypeInfoBuilder();
 
         // TKIND_INTERFACE or TKIND_DISPATCH
-        typeLibBuilder.createTypeInfo(guid, new TypeKind(
+        typeLibBuilder.createTypeInfo(name, new TypeKind(
                 vtblClass != null ? 3L : 4L),
             typeInfoBuilder);
 
@@ -282,7 +280,7 @@ public class TypeLibraryBuilder
             // 448 is dual (0x40) plus nonextensible (0x80) plus oleautomation (0x100).
             typeInfoBuilder.setTypeFlags(448);
         }
-        typeInfoBuilder.setDocString(guid + (vtblClass != null ? " Interface" : " Dispinterface"));
+        typeInfoBuilder.setDocString(name + (vtblClass != null ? " Interface" : " Dispinterface"));
 
         // The wrapper is created before the builder is released so the returned type info stays
         // usable.
@@ -338,11 +336,11 @@ public class TypeLibraryBuilder
         }
         else
         {
-            addVbtlMembers(iface, vtblClass, typeInfo);
+            addVtblMembers(iface, vtblClass, typeInfo);
         }
     }
 
-    private void addVbtlMembers(Class iface, Class vtblClass, TypeInfoBuilder typeInfo)
+    private void addVtblMembers(Class iface, Class vtblClass, TypeInfoBuilder typeInfo)
     {
         try
         {
@@ -359,18 +357,18 @@ public class TypeLibraryBuilder
                 Method[] methods = iface.getMethods();
                 // Stays 0 when no interface method has the callback's name; with several overloads
                 // the last one found wins.
-                int downLevel = 0;
+                int methodParamCount = 0;
                 for (int j = 0; j < methods.length; ++j)
                 {
                     Method method = methods[j];
                     if (method.getName().equals(callback.toString()))
                     {
                         Class[] types = method.getParameterTypes();
-                        downLevel = types.length;
+                        methodParamCount = types.length;
                     }
                 }
 
-                addCallbackMethod(i - 7, typeInfo, callback, downLevel);
+                addCallbackMethod(i - 7, typeInfo, callback, methodParamCount);
             }
         }
         catch (Exception e)
@@ -379,16 +377,16 @@ public class TypeLibraryBuilder
         }
     }
 
-    private boolean addCallbackMethod(int index, TypeInfoBuilder typeInfo, Callback callback, int downLevel)
+    private boolean addCallbackMethod(int index, TypeInfoBuilder typeInfo, Callback callback, int methodParamCount)
     {
         FuncDesc fd = new FuncDesc();
         String methodName = callback.toString();
         Parameter[] params = getCallbackParameters(callback);
         // The callback has one leading parameter more than the Java method, so a further extra
         // parameter is read as the return value. For example, a Java method with 2 parameters
-        // gives downLevel 2, and a callback with 4 parameters has 4 > 3, so its last pointer
+        // gives methodParamCount 2, and a callback with 4 parameters has 4 > 3, so its last pointer
         // parameter is flagged out, retval.
-        boolean hasRetVal = params.length > downLevel + 1;
+        boolean hasRetVal = params.length > methodParamCount + 1;
         fd.getMemid().setValue(-1L); // DISPID_UNKNOWN
         fd.getFunckind().setValue(1L); // FUNC_PUREVIRTUAL
         fd.getInvkind().setValue(1L); // INVOKE_FUNC
