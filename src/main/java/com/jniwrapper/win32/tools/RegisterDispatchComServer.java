@@ -137,7 +137,7 @@ public class RegisterDispatchComServer {
         String vmParameters = descriptor.getVMParameters();
         // Null or empty parameters add nothing, so no extra space appears before -cp.
         if (vmParameters != null && vmParameters.length() > 0) {
-            com2JavaBuffer.append(descriptor.getVMParameters());
+            com2JavaBuffer.append(vmParameters);
             com2JavaBuffer.append(' ');
         }
 
@@ -254,8 +254,7 @@ public class RegisterDispatchComServer {
             typeLibVersionKey.close();
             RegistryKey win32Key = zeroKey.openSubKey("win32", false, false, accessMode);
             zeroKey.close();
-            RegistryKeyValues values = win32Key.values();
-            Object o = values.get("");
+            Object o = win32Key.values().get("");
             win32Key.close();
 
             String tlbPath = o.toString();
@@ -277,8 +276,7 @@ public class RegisterDispatchComServer {
      * throw NullPointerException, which registerServer catches and logs.
      */
     private static String buildTypeLibPath(ComServerDescriptor descriptor) {
-        String fileLocation = descriptor.getLocation();
-        File location = new File(fileLocation);
+        File location = new File(descriptor.getLocation());
         if (location.isFile()) {
             location = location.getParentFile();
         }
@@ -527,20 +525,16 @@ public class RegisterDispatchComServer {
             // deleted, because they are stored under it. Each read is separate, so a missing entry
             // only leaves its variable null.
             try {
-                String path = "TypeLib";
-                RegistryKey typeLibKey = key.openSubKey(path, accessMode);
-                RegistryKeyValues registryKeyValues = typeLibKey.values();
-                Object o = registryKeyValues.get("");
+                RegistryKey typeLibKey = key.openSubKey("TypeLib", accessMode);
+                Object o = typeLibKey.values().get("");
                 typeLibKey.close();
                 typeLibId = o.toString();
             } catch (Exception e) {
             }
 
             try {
-                String path = "ProgID";
-                RegistryKey progIdKey = key.openSubKey(path, accessMode);
-                RegistryKeyValues registryKeyValues = progIdKey.values();
-                Object o = registryKeyValues.get("");
+                RegistryKey progIdKey = key.openSubKey("ProgID", accessMode);
+                Object o = progIdKey.values().get("");
                 progIdKey.close();
                 progId = o.toString();
             } catch (Exception e) {
@@ -548,10 +542,8 @@ public class RegisterDispatchComServer {
             }
 
             try {
-                String path = "VersionIndependentProgID";
-                RegistryKey versionIndepKey = key.openSubKey(path, accessMode);
-                RegistryKeyValues registryKeyValues = versionIndepKey.values();
-                Object o = registryKeyValues.get("");
+                RegistryKey versionIndepKey = key.openSubKey("VersionIndependentProgID", accessMode);
+                Object o = versionIndepKey.values().get("");
                 versionIndepKey.close();
                 versionIndependentProgId = o.toString();
             } catch (Exception e) {

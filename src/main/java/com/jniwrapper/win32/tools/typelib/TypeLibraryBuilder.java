@@ -190,10 +190,9 @@ public class TypeLibraryBuilder
 
     private void validateSource()
     {
-        Class dispatchSevererCls = DispatchComServer.class;
         // Checked before any COM object is created, so a bad source class leaves nothing to
         // release.
-        if (!dispatchSevererCls.isAssignableFrom(libInfo.srcClass))
+        if (!DispatchComServer.class.isAssignableFrom(libInfo.srcClass))
         {
             throw new IllegalArgumentException("Class is not derived from DispatchComServer: " + libInfo.srcClass);
         }
@@ -216,9 +215,8 @@ public class TypeLibraryBuilder
 
     private void processInterface(Class iface)
     {
-        Class iDispatchCls = IDispatch.class;
         // Interfaces not derived from IDispatch are skipped without a warning.
-        if (!iDispatchCls.isAssignableFrom(iface))
+        if (!IDispatch.class.isAssignableFrom(iface))
         {
             return;
         }
@@ -363,8 +361,7 @@ public class TypeLibraryBuilder
                     Method method = methods[j];
                     if (method.getName().equals(callback.toString()))
                     {
-                        Class[] types = method.getParameterTypes();
-                        methodParamCount = types.length;
+                        methodParamCount = method.getParameterTypes().length;
                     }
                 }
 
@@ -444,9 +441,8 @@ public class TypeLibraryBuilder
     {
         try
         {
-            Class callbackCls = Callback.class;
             // getParameters is looked up on Callback itself and made accessible.
-            Method method = callbackCls.getDeclaredMethod("getParameters");
+            Method method = Callback.class.getDeclaredMethod("getParameters");
             method.setAccessible(true);
             return (Parameter[])method.invoke(callback);
         }
