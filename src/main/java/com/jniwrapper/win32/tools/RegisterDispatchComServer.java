@@ -6,7 +6,10 @@ import com.jniwrapper.Pointer;
 import com.jniwrapper.util.Logger;
 import com.jniwrapper.win32.automation.OleStr;
 import com.jniwrapper.win32.automation.impl.ITypeLibImpl;
+import com.jniwrapper.win32.com.AbstractOleControl;
 import com.jniwrapper.win32.com.ComFunctions;
+import com.jniwrapper.win32.com.DispatchComServer;
+import com.jniwrapper.win32.com.DispatchComServerFactory;
 import com.jniwrapper.win32.com.types.CLSID;
 import com.jniwrapper.win32.registry.RegistryException;
 import com.jniwrapper.win32.registry.RegistryKey;
@@ -146,7 +149,7 @@ public class RegisterDispatchComServer {
                 .append("\" ");
         // The factory class is what actually starts; it receives the server class name as its
         // first argument.
-        com2JavaBuffer.append(getDispatchComServerFactoryClass().getName())
+        com2JavaBuffer.append(DispatchComServerFactory.class.getName())
                 .append(' ')
                 .append(descriptor.getServerClass().getName());
 
@@ -218,7 +221,7 @@ public class RegisterDispatchComServer {
 
         // OLE control servers also get the Control, DocObject and Programmable marker keys and
         // ole32.dll as the in-process handler.
-        if (getAbstractOleControlClass().isAssignableFrom(descriptor.getServerClass())) {
+        if (AbstractOleControl.class.isAssignableFrom(descriptor.getServerClass())) {
             RegistryKey controlKey = clsidKey.createSubKey("Control", false, accessMode);
             controlKey.close();
             controlKey = clsidKey.createSubKey("DocObject", false, accessMode);
@@ -798,9 +801,9 @@ public class RegisterDispatchComServer {
 
             // Only subclasses of DispatchComServer are accepted; any other class ends the run with
             // exit code 1.
-            if (!getDispatchComServerClass().isAssignableFrom(serverClass)) {
+            if (!DispatchComServer.class.isAssignableFrom(serverClass)) {
                 System.out.println("Error: A Java COM server class should extend the " +
-                        getDispatchComServerClass().getName() + " class.\n");
+                        DispatchComServer.class.getName() + " class.\n");
                 System.exit(1);
             }
 
@@ -840,46 +843,6 @@ public class RegisterDispatchComServer {
 
                 System.out.println(serverClass + " ... Unregistered");
             }
-        }
-    }
-
-    /**
-     * Resolved by name on first use and cached afterwards.
-     */
-    static Class dispatchComServerFactoryClass;
-
-    private static Class getDispatchComServerFactoryClass() {
-        return (dispatchComServerFactoryClass == null) ?
-                (dispatchComServerFactoryClass = loadClass("com.jniwrapper.win32.com.DispatchComServerFactory")) :
-                dispatchComServerFactoryClass;
-    }
-
-    static Class abstractOleControlClass;
-
-    private static Class getAbstractOleControlClass() {
-        return (abstractOleControlClass == null) ?
-                (abstractOleControlClass = loadClass("com.jniwrapper.win32.com.AbstractOleControl")) :
-                abstractOleControlClass;
-    }
-
-    static Class dispatchComServerClass;
-
-    private static Class getDispatchComServerClass() {
-        return (dispatchComServerClass == null) ?
-                (dispatchComServerClass = loadClass("com.jniwrapper.win32.com.DispatchComServer")) :
-                dispatchComServerClass;
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError with the cause kept, so callers need
-     * no checked handling. Lookup uses this class's loader, not the one built from the classpath
-     * property.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }
